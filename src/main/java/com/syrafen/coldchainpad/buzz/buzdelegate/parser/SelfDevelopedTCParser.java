@@ -31,6 +31,9 @@ public class SelfDevelopedTCParser implements IParser {
         // The buffer arrives in write mode; flip makes the bytes received so far readable.
         buf.flip();
         while (buf.hasRemaining() && buf.remaining() >= 5) {
+            // Each pass starts with the unread bytes at index 0, where the absolute gets look.
+            buf.compact();
+            buf.flip();
             if (buf.get(0) == '<' && buf.get(1) =='S' && buf.get(2) =='T' && buf.get(3) =='X' && buf.get(4) ==';') {
 
                 // Index 9 must hold ';', so ten bytes are needed before checking it.
@@ -79,7 +82,7 @@ public class SelfDevelopedTCParser implements IParser {
 
                 buf.get();
                 if(buf.get()!='E' || buf.get()!='T' || buf.get()!='X' ||buf.get()!='>'){
-                    // A wrong trailer drops this payload, but its bytes are already consumed.
+                    // A wrong trailer drops this payload; the resync skips what is left of it.
                     continue;
                 }
                 if(serialDataList==null){
