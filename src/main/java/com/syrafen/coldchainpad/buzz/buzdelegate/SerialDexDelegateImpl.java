@@ -42,7 +42,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * One reusable task per port, so removeCallbacksAndMessages on that port's handler cancels
      * only its own key polling.
      */
-    private final MTask[] keyTasks = new MTask[]{new MTask(0), new MTask(1), new MTask(2), new MTask(3)};
+    private final KeyCheckTask[] keyTasks = new KeyCheckTask[]{new KeyCheckTask(0), new KeyCheckTask(1), new KeyCheckTask(2), new KeyCheckTask(3)};
     private final int[] currentIndexes = new int[]{0, 0, 0, 0};
     /**
      * Key polling ticks once a second, so 30 ticks give the user about 30 seconds to press every
@@ -90,14 +90,14 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     /**
      * With keyCount 0 the loop never runs and the state is true.
      */
-    private boolean getBeansState(int pos) {
+    private boolean getKeysState(int pos) {
         /**
          * 全部为true才表示校验成功
          */
         boolean flag = true;
 
-        for (boolean bean : keys[pos]) {
-            if (bean == false) {
+        for (boolean pressed : keys[pos]) {
+            if (pressed == false) {
                 flag = false;
                 break;
             }
@@ -112,12 +112,12 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         SelfDevelopedTCSender selfDevelopedTCSender = (SelfDevelopedTCSender) sender;
 
         if (data instanceof CommonData) {
-            CommonData<HashMap<String, String>> data1 = (CommonData<HashMap<String, String>>) data;
+            CommonData<HashMap<String, String>> commonData = (CommonData<HashMap<String, String>>) data;
 
             /**
              * 发送链接指令，模块复位，发送到模块的指令，都需要用它发送
              */
-            if (data1.getCmd().equals("syn")) {
+            if (commonData.getCmd().equals("syn")) {
                 // A new "syn" restarts the port from scratch: the poll counter, key flags, pending
                 // timers, retry flag and collected data are all cleared before the connect command
                 // goes out.
@@ -137,7 +137,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             /**
              * 如果收到了Nak，表示模块复位成功，然后再去check按键，查询模块信息即可
              */
-            if (data1.getCmd().equals("nak")) {
+            if (commonData.getCmd().equals("nak")) {
                 if (uiValueCallback != null) {
                     uiValueCallback.delieveUiValue(new Pair<>(new Pair<String, Integer>("串口通信正常", 1), ""), pos);
                 }
@@ -157,8 +157,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             /**
              * 如果是info 表示我获取到了模块的信息
              */
-            if (data1.getCmd().equals("info")) {
-                parseDataAndDelieveUiValue(data1.getParams(), pos);
+            if (commonData.getCmd().equals("info")) {
+                parseDataAndDelieveUiValue(commonData.getParams(), pos);
 
                 // The Bluetooth MAC is reused both as MAC and as Gsm_Imei in the upload data.
                 if (datasMap[pos].get("Bluetooth_Mac") != null)
@@ -184,19 +184,19 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
 
             }
 
-            if (data1.getCmd().equals("report") && data1.getKeyValue() != null) {
+            if (commonData.getCmd().equals("report") && commonData.getKeyValue() != null) {
                 // Key values are 1-based, so key 1 maps to index 0; values above keyCount are
                 // ignored. A value of 0 or less gives a negative index and throws.
-                if (data1.getKeyValue() - 1 < keys[pos].length) {
-                    keys[pos][data1.getKeyValue() - 1] = true;
+                if (commonData.getKeyValue() - 1 < keys[pos].length) {
+                    keys[pos][commonData.getKeyValue() - 1] = true;
                 }
             }
 
-            if (data1.getCmd().equals("query")) {
+            if (commonData.getCmd().equals("query")) {
                 /**
                  * 应该在这里上报服务器
                  */
-                parseDataAndDelieveUiValue(data1.getParams(), pos);
+                parseDataAndDelieveUiValue(commonData.getParams(), pos);
 
                 if (uiValueCallback != null) {
                     uiValueCallback.delieveUiValue(new Pair<>(new Pair<String, Integer>("开始上报服务器", 2), ""), pos);
@@ -264,7 +264,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             /**
              * 收到了设置报文的回复，表示设置完毕，那么我就可以等着下一个查询报文了
              */
-            if (data1.getCmd().equals("set")) {
+            if (commonData.getCmd().equals("set")) {
                 // A set reply means the setting was applied, so a fresh query is sent to read the
                 // new state.
                 scm.send(selfDevelopedTCSender.sendQueryCmd());
@@ -299,10 +299,10 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         datasMap[pos].putAll(mapData);
     }
 
-    public class MTask implements Runnable {
+    public class KeyCheckTask implements Runnable {
         private final int pos;
 
-        public MTask(int pos) {
+        public KeyCheckTask(int pos) {
             this.pos = pos;
         }
 
@@ -311,7 +311,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             // Count is raised before checking, so the 30th tick is the last; e.g. ticks 1 to 29
             // retry, tick 30 ends either way.
             currentIndexes[pos]++;
-            boolean checkResult = getBeansState(pos);
+            boolean checkResult = getKeysState(pos);
             //如果是最后一次
             if (currentIndexes[pos] == ALLCOUNT) {
                 if (checkResult) {
