@@ -46,15 +46,15 @@ public class SelfDevelopedTCParser implements IParser {
                 }
                 if (buf.remaining() < 9) break;
                 // frame length is written as four hex digits
-                int levelA =hexDigit(buf.get(5));
-                int levelB =hexDigit(buf.get(6));
-                int levelC =hexDigit(buf.get(7));
-                int levelD =hexDigit(buf.get(8));
+                int digitA =hexDigit(buf.get(5));
+                int digitB =hexDigit(buf.get(6));
+                int digitC =hexDigit(buf.get(7));
+                int digitD =hexDigit(buf.get(8));
                 // Four hex digits give 0..65535; for example "0030" is 48, a frame with 28 payload
                 // bytes.
-                int len =levelA*16*16*16+levelB*16*16 +levelC*16 +levelD;
+                int len =digitA*16*16*16+digitB*16*16 +digitC*16 +digitD;
                 // a frame holds at least 20 bytes of header and trailer
-                if (levelA < 0 || levelB < 0 || levelC < 0 || levelD < 0 || len < 20) {
+                if (digitA < 0 || digitB < 0 || digitC < 0 || digitD < 0 || len < 20) {
                     buf.get();
                     buf.compact();
                     buf.flip();
@@ -75,10 +75,10 @@ public class SelfDevelopedTCParser implements IParser {
                 buf.compact();
                 buf.flip();
 
-                levelA =hexDigit(buf.get());
-                levelB =hexDigit(buf.get());
-                levelC =hexDigit(buf.get());
-                levelD =hexDigit(buf.get());
+                digitA =hexDigit(buf.get());
+                digitB =hexDigit(buf.get());
+                digitC =hexDigit(buf.get());
+                digitD =hexDigit(buf.get());
 
                 buf.get();
                 if(buf.get()!='E' || buf.get()!='T' || buf.get()!='X' ||buf.get()!='>'){
@@ -104,10 +104,10 @@ public class SelfDevelopedTCParser implements IParser {
     }
 
     private static int hexDigit(byte b){
-        return Character.digit((char)b,16);
+        return Character.digit(b,16);
     }
 
-    private SerialData parseBuzData(byte [] rawDatas){;
+    private SerialData parseBuzData(byte [] rawDatas){
         Logger.d(new String(rawDatas));
         SerialData serialData;
         try {

@@ -57,9 +57,9 @@ public class SelfDevelopedTCSender implements ISendable {
 
     public SelfDevelopedTCSender sendSetMsisdnCmd(String msisdn){
         Log.d("xxxx","in set cmd");
-        HashMap<String,String> setList=new HashMap<>();
-        setList.put("msisdn",msisdn);
-        datas=new CommonData<HashMap<String,String>>("set",msgId,setList).combineToBytes(gson);
+        HashMap<String,String> setParams=new HashMap<>();
+        setParams.put("msisdn",msisdn);
+        datas=new CommonData<HashMap<String,String>>("set",msgId,setParams).combineToBytes(gson);
         msgId++;
         return this;
     }
